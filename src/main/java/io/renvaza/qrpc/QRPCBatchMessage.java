@@ -49,6 +49,7 @@ public abstract class QRPCBatchMessage<M extends QRPCMessage, R> extends QRPCReq
 
 	public void clear() {
 		putShort(F_ITEM_COUNT, (short) 0);
+		mLength = itemGroupOffset();
 	}
 
 	public int add(M message) {
@@ -104,7 +105,7 @@ public abstract class QRPCBatchMessage<M extends QRPCMessage, R> extends QRPCReq
                 VarInt len = new VarInt(mBuffer, mOffset + itemGroupOffset(), mLength - itemGroupOffset());
                 checkItemLength(itemGroupOffset() + len.length(), len);
                 mNextMessage = mMessageFactory.createMessage(buffer(),
-                        itemGroupOffset() + len.length(), len.intValue());
+                        mOffset + itemGroupOffset() + len.length(), len.intValue());
                 mNextOffset = itemGroupOffset() + len.length() + len.intValue();
             }
         }
@@ -125,7 +126,7 @@ public abstract class QRPCBatchMessage<M extends QRPCMessage, R> extends QRPCReq
                 VarInt len = new VarInt(mBuffer, mOffset + mNextOffset, mLength - mNextOffset);
                 checkItemLength(mNextOffset + len.length(), len);
                 mNextMessage = mMessageFactory.createMessage(buffer(),
-                        mNextOffset + len.length(), len.intValue());
+                        mOffset + mNextOffset + len.length(), len.intValue());
                 mNextOffset += len.length() + len.intValue();
             } else {
                 mNextMessage = null;

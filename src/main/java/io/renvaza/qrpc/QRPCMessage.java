@@ -614,6 +614,8 @@ public abstract class QRPCMessage implements Message {
             putByte((byte) value.scale());
             putByte((byte) bytes.length);
             put(bytes);
+            // Padding makes the field take exactly DECIMAL_LENGTH bytes, the slot getDecimal reads.
+            putEmpty(DECIMAL_LENGTH - 2 - bytes.length);
         } else {
             throw new RuntimeException();
         }
@@ -1061,6 +1063,7 @@ public abstract class QRPCMessage implements Message {
                 mUnscaledLength = new VarInt32(mUnscaledValue.length);
             } else {
                 mScale = new VarInt32(0);
+                mUnscaledValue = new byte[0];
                 mUnscaledLength = new VarInt32(0);
             }
         }
@@ -1092,7 +1095,9 @@ public abstract class QRPCMessage implements Message {
             mUnscaledValue = new byte[mUnscaledLength.intValue()];
             System.arraycopy(buffer, offset, mUnscaledValue, 0, mUnscaledValue.length);
 
-            mValue = new BigDecimal(new BigInteger(mUnscaledValue), mScale.intValue());
+            // A zero is written with no unscaled bytes.
+            mValue = (mUnscaledValue.length > 0)
+                    ? new BigDecimal(new BigInteger(mUnscaledValue), mScale.intValue()) : BigDecimal.ZERO;
         }
 
         @Override

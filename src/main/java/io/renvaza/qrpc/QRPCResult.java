@@ -64,7 +64,7 @@ public class QRPCResult extends QRPCResponse implements Result<Integer> {
 	public final ByteBuffer getPayload() {
 		// The returned ByteBuffer shares the message's array, so writes through it change the
 		// message.
-		return ByteBuffer.wrap(buffer(), F_PAYLOAD_OFFSET, length() - F_PAYLOAD_OFFSET);
+		return ByteBuffer.wrap(buffer(), offset() + F_PAYLOAD_OFFSET, length() - F_PAYLOAD_OFFSET);
 	}
 
 }
