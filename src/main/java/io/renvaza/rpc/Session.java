@@ -44,4 +44,13 @@ public abstract class Session extends ChannelInboundHandlerAdapter {
         }
     }
 
+    /**
+     * A frame that the pipeline refuses before it reaches the session, such as one past the max
+     * frame length, closes the connection too.
+     */
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        ctx.close();
+    }
+
 }

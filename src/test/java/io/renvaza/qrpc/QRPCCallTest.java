@@ -70,12 +70,15 @@ public class QRPCCallTest {
     private QRPCServer mServer;
     private QRPCClient mClient;
 
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         mServer = new QRPCServer(new ServerConfig("127.0.0.1", port));
         mServer.registerMessageHandler(TYPE, new CallHandler());
         mServer.start();
@@ -154,6 +157,22 @@ public class QRPCCallTest {
     @Test(timeout = 10000)
     public void typeWithoutHandlerFailsTheCall() {
         assertThrows(ClosedChannelException.class, () -> new CallRequest(NO_HANDLER_TYPE, 1).send(mClient));
+    }
+
+    @Test(timeout = 10000)
+    public void frameOverTheMaxLengthClosesTheConnection() throws Throwable {
+        int port = freePort();
+        QRPCServer server = new QRPCServer(new ServerConfig("127.0.0.1", port, Checksum.LENGTH));
+        server.registerMessageHandler(TYPE, new CallHandler());
+        server.start();
+        QRPCClient client = new QRPCClient("127.0.0.1", port);
+        try {
+            client.connect();
+            assertThrows(ClosedChannelException.class, () -> new CallRequest(TYPE, 1).send(client));
+        } finally {
+            client.close();
+            server.stop();
+        }
     }
 
     @Test
