@@ -683,8 +683,8 @@ public abstract class QRPCMessage implements Message {
         int len = data.remaining();
         checkRemaining(len);
         // The source must be array-backed, because array() throws for other buffers. The source
-        // buffer's position is not moved.
-        System.arraycopy(data.array(), data.position(), mBuffer, (mOffset + mLength), len);
+        // buffer's position is not moved. A slice's position counts from its array offset.
+        System.arraycopy(data.array(), data.arrayOffset() + data.position(), mBuffer, (mOffset + mLength), len);
         mLength += len;
     }
 

@@ -145,6 +145,10 @@ public class QRPCMessageTest {
         assertEquals(0, new BigDecimal("123456780").compareTo(m.getP8(FixedMessage.F_P8)));
         assertEquals(new BigDecimal("-12.345"), m.getP16(FixedMessage.F_P16));
 
+        FixedMessage copied = new FixedMessage();
+        copied.put(ByteBuffer.wrap(new byte[] {9, 1, 2}).slice(1, 2));
+        assertEquals(0x0102, copied.getShort(FixedMessage.F_BYTE));
+
         assertThrows(IllegalArgumentException.class, () -> m.putP8(FixedMessage.F_P8, new BigDecimal("-1")));
         assertThrows(IndexOutOfBoundsException.class, () -> m.getInt(FixedMessage.F_P16.end));
     }
