@@ -1713,10 +1713,9 @@ public abstract class QRPCMessage implements Message {
             super(key, new VarObjectData<T>(value, factory));
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         VarObjectField<T> fork() {
-            return new VarObjectField<T>(mKey, ((VarObjectData<T>) mData).mMessageFactory);
+            return new VarObjectField<T>(mKey, mData.mMessageFactory);
         }
     }
 

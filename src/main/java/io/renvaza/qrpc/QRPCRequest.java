@@ -78,12 +78,12 @@ public abstract class QRPCRequest<R> extends QRPCMessage implements Request<Inte
 
     @Override
     public R send(QRPCClient client) throws Throwable {
-        return (R) client.send(this);
+        return client.send(this);
     }
 
     @Override
     public R send(QRPCClient client, int timeout) throws Throwable {
-        return (R) client.send(this, timeout);
+        return client.send(this, timeout);
     }
 
     @Override
