@@ -15,7 +15,7 @@ public abstract class QRPCBatchMessage<M extends QRPCMessage, R> extends QRPCReq
     /**
      * This is the largest count a signed short can hold, and the count field is stored as a short.
      */
-    private static final int MAX_ITEM_COUNT = 32767;
+    private static final int MAX_ITEM_COUNT = Short.MAX_VALUE;
 
     private final QRPCMessageFactory<M> mMessageFactory;
 

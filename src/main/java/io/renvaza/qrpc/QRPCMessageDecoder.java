@@ -37,7 +37,7 @@ public class QRPCMessageDecoder extends MessageDecoder {
         ByteBuf buf = (ByteBuf) msg;
         int length = buf.readableBytes();
         // The minimum is one body byte, which carries the type, plus the 16-byte digest.
-        if (length < 17) {
+        if (length < 1 + Checksum.LENGTH) {
             throw new TooShortFrameException();
         }
 
