@@ -66,8 +66,7 @@ public class QRPCMessageDecoder extends MessageDecoder {
                 return QRPCError.wrap(bytes, 0, msgLen);
 
             default:
-                QRPCMessageHandler messageHandler;
-                messageHandler = (QRPCMessageHandler) mEndpoint.getMessageHandler(type);
+                QRPCMessageHandler messageHandler = (QRPCMessageHandler) mEndpoint.getMessageHandler(type);
                 if (messageHandler == null) {
                     throw new UnknownMessageException("type is " + type);
                 }
