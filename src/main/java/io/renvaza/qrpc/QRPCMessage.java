@@ -482,7 +482,7 @@ public abstract class QRPCMessage implements Message {
         byte[] bytes = value.unscaledValue().toByteArray();
         // The unscaled bytes must fit the 14 bytes left in the 16-byte slot after the scale and
         // length bytes.
-        if (bytes.length <= 14) {
+        if (bytes.length <= DECIMAL_LENGTH - 2) {
             putByte(offset, (byte) value.scale());
             putByte((offset + 1), (byte) bytes.length);
             put((offset + 2), bytes);
@@ -610,7 +610,7 @@ public abstract class QRPCMessage implements Message {
 
     public final void putDecimal(BigDecimal value) {
         byte[] bytes = value.unscaledValue().toByteArray();
-        if (bytes.length <= 14) {
+        if (bytes.length <= DECIMAL_LENGTH - 2) {
             putByte((byte) value.scale());
             putByte((byte) bytes.length);
             put(bytes);
